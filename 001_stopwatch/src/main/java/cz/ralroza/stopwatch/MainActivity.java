@@ -39,8 +39,8 @@ public class MainActivity extends JavaPlugin implements Listener {
     String message;
     String prefix = ChatColor.BLUE + "[Stopwatch] ";
     /**
-     * Reset to true by a permitted start, stop, help or info; any denied subcommand sets it false
-     * and the denial message is sent at the end of onCommand.
+     * Reset to true at the start of each command; any denied subcommand sets it false and the
+     * denial message is sent at the end of onCommand.
      */
     Boolean Perm = true;
     Boolean Broadcast = false;
@@ -97,6 +97,7 @@ public class MainActivity extends JavaPlugin implements Listener {
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+        Perm = true;
         // Captured before the command name check, so any player command routed here replaces the
         // stored player.
         if (sender instanceof Player) player = (Player) sender;
@@ -196,8 +197,6 @@ public class MainActivity extends JavaPlugin implements Listener {
                     }
                     //---------------Reload-------------------------------------------------------------------------------------------------------------
                 } else if ("reload".equalsIgnoreCase(args[0])) {
-                    // A permitted reload does not reset Perm, so an earlier denial would still add
-                    // the permission message here.
                     if (sender.hasPermission("stopwatch.reload")) {
                         this.reloadConfig();
                         player.sendMessage(prefix + ChatColor.YELLOW + "Config succesfully reloaded!");

@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's PlayerKickEvent: a player is being kicked; the quit follows.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerKickEvent extends PlayerEvent {
+
+    public PlayerKickEvent(Player player) {
+        super(player);
+    }
+}
