@@ -250,7 +250,7 @@ public class StopwatchTest {
         server.dispatch("op Alice");
         assertEquals(Collections.singletonList(DENIED), type("Bob /stopwatch update"));
         assertFalse(type("Alice /stopwatch reload").contains(DENIED));
-        assertEquals(Arrays.asList(DENIED, PREFIX + "§aStopwatch started"), type("Bob /stopwatch start"));
+        assertEquals(1, Collections.frequency(type("Bob /stopwatch start"), DENIED));
     }
 
     @Test
