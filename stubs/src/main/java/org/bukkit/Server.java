@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -109,7 +110,10 @@ public class Server {
     private void command(CommandSender sender, String[] words, int at) {
         String name = words[at].substring(1);
         if (plugin.getDescription().getCommands().containsKey(name)) {
-            plugin.onCommand(sender, new Command(name), name, Arrays.copyOfRange(words, at + 1, words.length));
+            if (!plugin.onCommand(sender, new Command(name), name, Arrays.copyOfRange(words, at + 1, words.length))) {
+                // A command that returns false is followed by its usage from plugin.yml.
+                sender.sendMessage(String.valueOf(((Map<?, ?>) plugin.getDescription().getCommands().get(name)).get("usage")));
+            }
         } else {
             System.out.println("Unknown command: " + name);
         }

@@ -19,31 +19,31 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class MainActivity extends JavaPlugin implements Listener {
 
     /**
-     * One Timer thread for all runs; each start schedules a new MyTask on it, which runs off the
-     * main server thread.
+     * The Timer thread, replaced at each stop; each start schedules a new MyTask on it, which runs
+     * off the main server thread.
      */
     Timer time = new Timer("Printer");
     /**
-     * Set to the last player who ran any command, so ticks and results go to whoever typed most
-     * recently, not necessarily who started the stopwatch.
+     * Set to the last player who ran any command, so replies go to whoever typed most recently; a
+     * running MyTask keeps the player who started it.
      */
     Player player;
     /**
      * True means idle; a running MyTask cancels itself on its next tick once this turns true.
      */
-    Boolean stop = true;
+    volatile Boolean stop = true;
     /**
      * Last formatted elapsed time, written by MyTask each tick and read by "stop"; null if stop
      * runs before any tick has produced a message.
      */
-    String message;
+    volatile String message;
     String prefix = ChatColor.BLUE + "[Stopwatch] ";
     /**
      * Reset to true at the start of each command; any denied subcommand sets it false and the
      * denial message is sent at the end of onCommand.
      */
     Boolean Perm = true;
-    Boolean Broadcast = false;
+    volatile Boolean Broadcast = false;
     /**
      * Static so PlayerListener can read it through getUpdate without a plugin reference.
      */
@@ -93,6 +93,7 @@ public class MainActivity extends JavaPlugin implements Listener {
     @Override
     public void onDisable() {
         getLogger().info("Plugin Stopwatch by stopwatchdev is Disable!");
+        time.cancel();
     }
 
     @Override
@@ -163,9 +164,10 @@ public class MainActivity extends JavaPlugin implements Listener {
                             player.sendMessage(prefix + ChatColor.GREEN + "Finish time is " + message);
                         }
                         Perm = true;
-                        // The task is not cancelled here; it stops on its next tick when it sees
-                        // this flag.
                         stop = true;
+                        // Cancels the running task at once, so a start right after this runs alone.
+                        time.cancel();
+                        time = new Timer("Printer");
                     } else {
                         Perm = false;
                     }
@@ -217,12 +219,10 @@ public class MainActivity extends JavaPlugin implements Listener {
                             public void run() {
                                 final Updater updater = new Updater(plugin, 70033, file, updateType, false);
                                 if (updater.getResult() == Updater.UpdateResult.SUCCESS) {
-                                    // Sends to the stored player from the async thread; if another
-                                    // player ran a command meanwhile, they receive this instead.
-                                    player.sendMessage(prefix + ChatColor.GREEN + "Successfully updated Stopwatch Timer to version " + Updater.getLatestName() + " for next restart!");
+                                    sender.sendMessage(prefix + ChatColor.GREEN + "Successfully updated Stopwatch Timer to version " + Updater.getLatestName() + " for next restart!");
                                     Update = true;
                                 } else if (updater.getResult() == Updater.UpdateResult.NO_UPDATE) {
-                                    player.sendMessage(prefix + ChatColor.RED + "We didn't find an update!");
+                                    sender.sendMessage(prefix + ChatColor.RED + "We didn't find an update!");
                                 }
                             }
                         });
@@ -240,9 +240,7 @@ public class MainActivity extends JavaPlugin implements Listener {
             sender.sendMessage(ChatColor.RED + prefix + "You don´t have permissions.");
         }
 
-        // Returning false makes Bukkit also show the command's usage text, even after a handled
-        // command.
-        return false;
+        return true;
     }
 
     public static Boolean getUpdate() {
@@ -252,6 +250,7 @@ public class MainActivity extends JavaPlugin implements Listener {
     //------------------Mechanizmy časovače------------------------------------------------------------------------------------------------------
     class MyTask extends TimerTask {
 
+        final Player player = MainActivity.this.player;
         public int seconds = 0;
         public int minutes = 0;
         public int hours = 0;
@@ -277,7 +276,7 @@ public class MainActivity extends JavaPlugin implements Listener {
                 }
                 // Each config color value has its §-codes replaced by ChatColor values before the
                 // count is appended; a missing key makes getString return null and this throws.
-                message = getConfig().getString("hours-color").replace("§0", "" + ChatColor.DARK_BLUE)
+                message = getConfig().getString("hours-color").replace("§0", "" + ChatColor.BLACK)
                         .replace("§1", "" + ChatColor.BLUE)
                         .replace("§2", "" + ChatColor.DARK_GREEN)
                         .replace("§3", "" + ChatColor.DARK_AQUA)
@@ -293,7 +292,7 @@ public class MainActivity extends JavaPlugin implements Listener {
                         .replace("§d", "" + ChatColor.LIGHT_PURPLE)
                         .replace("§e", "" + ChatColor.YELLOW)
                         .replace("§f", "" + ChatColor.WHITE) + Integer.toString(hours) + " h "//---------Počty hodin vypsány samostatně a jiná barva------------
-                        + getConfig().getString("minutes-color").replace("§0", "" + ChatColor.DARK_BLUE)
+                        + getConfig().getString("minutes-color").replace("§0", "" + ChatColor.BLACK)
                         .replace("§1", "" + ChatColor.BLUE)
                         .replace("§2", "" + ChatColor.DARK_GREEN)
                         .replace("§3", "" + ChatColor.DARK_AQUA)
@@ -309,7 +308,7 @@ public class MainActivity extends JavaPlugin implements Listener {
                         .replace("§d", "" + ChatColor.LIGHT_PURPLE)
                         .replace("§e", "" + ChatColor.YELLOW)
                         .replace("§f", "" + ChatColor.WHITE) + Integer.toString(minutes) + " m "//---------Počty minut vypsány samostatně a jiná barva-----------
-                        + getConfig().getString("seconds-color").replace("§0", "" + ChatColor.DARK_BLUE)
+                        + getConfig().getString("seconds-color").replace("§0", "" + ChatColor.BLACK)
                         .replace("§1", "" + ChatColor.BLUE)
                         .replace("§2", "" + ChatColor.DARK_GREEN)
                         .replace("§3", "" + ChatColor.DARK_AQUA)

@@ -156,10 +156,14 @@ public class StopwatchTest {
     public void startTicksEachSecondInConfigColours() throws Exception {
         start();
         server.dispatch("join Alice");
+        server.dispatch("join Bob");
         List<String> messages = type("Alice /stopwatch start");
         assertEquals(PREFIX + "§aStopwatch started", messages.get(0));
+        // A command by another player does not take the ticks away from the one who started.
+        List<String> bob = type("Bob /stopwatch help");
         await(() -> messages.contains("§9" + PREFIX + tick(0, 0, 2)));
         assertEquals("§9" + PREFIX + tick(0, 0, 1), messages.get(1));
+        assertEquals(8, bob.size());
     }
 
     @Test
@@ -201,6 +205,13 @@ public class StopwatchTest {
         int count = messages.size();
         Thread.sleep(1200);
         assertEquals(count, messages.size());
+        // A start right after a stop runs alone, without the stopped run's ticks.
+        server.dispatch("Alice /stopwatch start");
+        server.dispatch("Alice /stopwatch stop");
+        int from = messages.size();
+        server.dispatch("Alice /stopwatch start");
+        await(() -> messages.stream().skip(from).anyMatch(("§9" + PREFIX + tick(0, 0, 3))::equals));
+        assertEquals(1, messages.stream().skip(from).filter(("§9" + PREFIX + tick(0, 0, 2))::equals).count());
     }
 
     @Test
@@ -267,7 +278,8 @@ public class StopwatchTest {
     public void startupFindsUpdateAndJoinTellsOfIt() throws Exception {
         listing("Stopwatch Timer v0.3", "Stopwatch Timer v0.4");
         start();
-        await(() -> logged.contains("Here is version Stopwatch Timer v0.4, please update it!"));
+        awaitUpdateCheck();
+        assertTrue(logged.contains("Here is version Stopwatch Timer v0.4, please update it!"));
         server.dispatch("join Alice");
         assertEquals(Arrays.asList("§cA new version of Stopwatch Timer is available: Stopwatch Timer v0.4",
                 "§cFor update type: /stopwatch update", "Alice joined the game"), server.getPlayer("Alice").messages);

@@ -14,8 +14,8 @@ public class MainActivity extends JavaPlugin implements Listener {
 
 	Timer time = new Timer("Printer");
 	Player player;
-	Boolean stop = false;
-	String message;
+	volatile Boolean stop = false;
+	volatile String message;
 	String prefix = "[Stopwatch] ";
 	Boolean Perm = true;
 	
@@ -27,10 +27,12 @@ public class MainActivity extends JavaPlugin implements Listener {
 	@Override
 	public void onDisable() { //Vypnutie pluginu
 		getLogger().info("Plugin Stopwatch by jdoe42 is Disable!");
+		time.cancel();
 	}
 	
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) { //Príkazy
+		Perm = true;
 		if (sender instanceof Player) {
 			player = (Player) sender;
 		}
@@ -49,10 +51,11 @@ public class MainActivity extends JavaPlugin implements Listener {
 						Perm = true;
 						stop = false;
 						MyTask t = new MyTask();
-						// All tasks share one stop flag; a second start while one runs clears it,
-						// so both tasks keep printing until the next stop cancels both.
+						// Cancels a task still running, so this run counts alone.
+						time.cancel();
+						time = new Timer("Printer");
 						time.schedule(t, 0, 1000);
-						return false;
+						return true;
 					}
 					else {
 						Perm = false;
@@ -102,18 +105,17 @@ public class MainActivity extends JavaPlugin implements Listener {
 			}
 		}
 
-		// Perm is a field, not reset per call, so a denial leaves the warning showing on later
-		// commands until a permitted branch sets it true again.
 		if (Perm == false) {
 			sender.sendMessage(ChatColor.RED + prefix + "You don´t have permissions.");
 		}
 			
-		return false;
+		return true;
 
 	}
 	
 	//TIMER
 	class MyTask extends TimerTask {
+		final Player player = MainActivity.this.player;
 		public int seconds = 0;
 		public int minutes = 0;
 		public int hours = 0;

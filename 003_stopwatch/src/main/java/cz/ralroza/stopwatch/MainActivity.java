@@ -12,12 +12,12 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class MainActivity extends JavaPlugin implements Listener {
 	
 	/**
-	 * All tasks run one after another on this one timer thread.
+	 * The timer thread of the running task; each start replaces it.
 	 */
 	Timer time = new Timer("Printer");
 	Player player;
-	Boolean stop = false;
-	String message;
+	volatile Boolean stop = false;
+	volatile String message;
 	
 	public void onEnable() {
 		getLogger().info("Plugin Stopwatch by stopwatchdev is Enable!");
@@ -25,6 +25,7 @@ public class MainActivity extends JavaPlugin implements Listener {
 
 	 public void onDisable() {
 		getLogger().info("Plugin Stopwatch by stopwatchdev is Disable!");
+		time.cancel();
 	}
 	    
 	public boolean onCommand(CommandSender sender, Command cmd, String alias, String[] args) {
@@ -33,7 +34,7 @@ public class MainActivity extends JavaPlugin implements Listener {
 		if (!(sender instanceof Player)) {
 			return true;
 		}
-		// Ticks message whichever player most recently ran a command, since this field is shared.
+		// Replies go to whoever ran this command; a running task keeps the player who started it.
 		player = (Player) sender;
 		
 		if (cmd.getName().equalsIgnoreCase("stopwatch")) {
@@ -44,15 +45,18 @@ public class MainActivity extends JavaPlugin implements Listener {
 			if ("start".equalsIgnoreCase(args[0])) {
 				stop = false;
 				MyTask t = new MyTask();
+				// Cancels a task still running, so this run counts alone.
+				time.cancel();
+				time = new Timer("Printer");
 				// The first run fires at once with no delay, so the first message reads "0 h 0 m 1
 				// s" and then one tick follows each second.
 				time.schedule(t, 0, 1000);
-				return false;
+				return true;
 			}
 			if ("stop".equalsIgnoreCase(args[0])) {
 				stop = true;
 				player.sendMessage("Finish time is " + message);
-				return false;
+				return true;
 			}
 			if ("help".equalsIgnoreCase(args[0])) {
 				player.sendMessage("Help for plugin Stopwatch:");
@@ -60,13 +64,13 @@ public class MainActivity extends JavaPlugin implements Listener {
 				player.sendMessage("/stopwatch stop        Stop stopwatch.");
 				player.sendMessage("/stopwatch help        Show help for stopwatch");
 				player.sendMessage("/stopwatch info        Show informations about this plugin.");
-				return false;
+				return true;
 			}	
 			if ("info".equalsIgnoreCase(args[0])) {
 				player.sendMessage("Plugin Stopwatch:");
 				player.sendMessage("   Author: stopwatchdev");
 				player.sendMessage("   Version 0.1");
-				return false;
+				return true;
 			}
 			player.sendMessage("Type /stopwatch help for help.");
 		}
@@ -74,6 +78,7 @@ public class MainActivity extends JavaPlugin implements Listener {
 	}
 	
 	class MyTask extends TimerTask {
+		final Player player = MainActivity.this.player;
 		public int seconds = 0;
 		public int minutes = 0;
 		public int hours = 0;
