@@ -173,7 +173,7 @@ public class MainActivity extends JavaPlugin implements Listener {
                     }
                     //--------------------Help------------------------------------------------------------------------------------------------------------
                 } else if ("help".equalsIgnoreCase(args[0])) {
-                    if (((Player) sender).hasPermission("stopwatch.help")) {
+                    if (sender.hasPermission("stopwatch.help")) {
                         Perm = true;
                         player.sendMessage(ChatColor.RED + "----------------" + ChatColor.DARK_PURPLE + "Help for plugin Stopwatch" + ChatColor.RED + "------------------");
                         player.sendMessage(ChatColor.GOLD + "/stopwatch start       Start stopwatch.");
@@ -188,7 +188,7 @@ public class MainActivity extends JavaPlugin implements Listener {
                     }
                     //---------------------Info--------------------------------------------------------------------------------------------------
                 } else if ("info".equalsIgnoreCase(args[0])) {
-                    if (((Player) sender).hasPermission("stopwatch.info")) {
+                    if (sender.hasPermission("stopwatch.info")) {
                         Perm = true;
                         player.sendMessage(ChatColor.BLUE + "---------------" + ChatColor.GREEN + "Plugin Stopwatch Timer" + ChatColor.BLUE + "------------------");
                         player.sendMessage(ChatColor.GREEN + "   Author: stopwatchdev");

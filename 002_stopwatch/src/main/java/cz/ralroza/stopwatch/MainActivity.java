@@ -75,7 +75,7 @@ public class MainActivity extends JavaPlugin implements Listener {
 				}
 	//HELP
 				else if("help".equalsIgnoreCase(args[0])) {
-					if (((Player) sender).hasPermission("stopwatch.help")) {
+					if (sender.hasPermission("stopwatch.help")) {
 						Perm = true;
 						player.sendMessage(ChatColor.GOLD + "Help for plugin Stopwatch:");
 						player.sendMessage(ChatColor.GOLD + "/stopwatch start       Start stopwatch.");
@@ -89,7 +89,7 @@ public class MainActivity extends JavaPlugin implements Listener {
 				}
 	//INFO	 
 				else if("info".equalsIgnoreCase(args[0])) {
-					if (((Player) sender).hasPermission("stopwatch.info")) {
+					if (sender.hasPermission("stopwatch.info")) {
 						Perm = true;
 						player.sendMessage(ChatColor.GOLD + "Plugin Stopwatch:");
 						player.sendMessage(ChatColor.GOLD + "   Author: jdoe42");
